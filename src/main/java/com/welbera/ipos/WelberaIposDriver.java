@@ -190,30 +190,31 @@ public class WelberaIposDriver implements BoxDrvInterface {
      * true only when the reply contains "welbera".
      */
     private boolean open() {
-        controller.run(new Open() {
-
-            @Override
-            public void onSuccess(byte[] data) {
-                log.i("Open onSuccess: " + Util.BytesToString(data));
-                // The callback runs on the audio worker thread. It wakes the thread blocked in
-                // open below.
-                isOpen = new String(data).contains("welbera");
-                synchronized (lock) {
-                    lock.notifyAll();
-                }
-            }
-
-            @Override
-            public void onFail(int errCode) {
-                log.i("Open onFail: " + errCode);
-                isOpen = false;
-                synchronized (lock) {
-                    lock.notifyAll();
-                }
-            }
-        }, 2);
-
+        // Held from run to wait, so the callback cannot notify before this thread waits.
         synchronized (lock) {
+            controller.run(new Open() {
+
+                @Override
+                public void onSuccess(byte[] data) {
+                    log.i("Open onSuccess: " + Util.BytesToString(data));
+                    // The callback runs on the audio worker thread. It wakes the thread blocked in
+                    // open below.
+                    isOpen = new String(data).contains("welbera");
+                    synchronized (lock) {
+                        lock.notifyAll();
+                    }
+                }
+
+                @Override
+                public void onFail(int errCode) {
+                    log.i("Open onFail: " + errCode);
+                    isOpen = false;
+                    synchronized (lock) {
+                        lock.notifyAll();
+                    }
+                }
+            }, 2);
+
             try {
                 lock.wait();
             } catch (InterruptedException e) {
