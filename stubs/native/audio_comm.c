@@ -41,7 +41,7 @@ static int reader(const unsigned char *frame, int length)
 		awake = 1;
 		answer_with(frame[0], frame[1], 0x00, (const unsigned char *) "welbera", 7);
 	} else if (!awake) {
-		answer_with(frame[0], frame[1], 0xfe, NULL, 0);
+		answer_with(frame[0], frame[1], 0xfe, frame + 4, 0);
 	} else {
 		answer_with(frame[0], frame[1], 0x00, frame + 4, length - 4);
 	}
