@@ -40,12 +40,7 @@ public class WelberaIposDriverTest {
     }
 
     @Test
-    public void checkAndOpenDevice() {
-        assertTrue(driver.checkAndOpenDevice());
-    }
-
-    @Test
-    public void sendDeliversTheAnswer() throws InterruptedException {
+    public void openThenSendDeliversTheAnswer() throws InterruptedException {
         assertTrue(driver.checkAndOpenDevice());
         assertTrue(driver.send(SWIPE));
         assertArrayEquals(SWIPE_ANSWER, callback.await().received);
