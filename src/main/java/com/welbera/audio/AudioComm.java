@@ -159,17 +159,22 @@ class AudioComm
  				16 * AudioRecord.getMinBufferSize(44100,
  						AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT));
  		
- 		// A failed open shows as STATE_UNINITIALIZED. Either side failing aborts construction.
+ 		// A failed open shows as STATE_UNINITIALIZED. Either side failing aborts construction, and
+ 		// both are released.
  		if (audioTrack == null || audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED
  				|| audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+ 			audioTrack.release();
+ 			audioRecord.release();
  			throw new InitException();
  		} else {
  			try {
  				setAudioEx(audioTrack, audioRecord);
  			} catch (Exception e) {
- 				// If handing the objects to native code fails, the native side is freed before the
- 				// failure is reported as InitException.
+ 				// If handing the objects to native code fails, the native side is freed and the track
+ 				// and recorder released before the failure is reported as InitException.
  				freeAudioEx();
+ 				audioTrack.release();
+ 				audioRecord.release();
  				throw new InitException();
  			}
  		}

@@ -39,7 +39,7 @@ public class AudioController
     	this.run(comm, 6);
     }
     
-    public void run(final Communicatable comm, final int timeout_s)
+    public synchronized void run(final Communicatable comm, final int timeout_s)
     {
     	// Captured now, so later setOldMode or resetOldMode calls do not affect a run already
     	// queued.
@@ -86,6 +86,10 @@ public class AudioController
 					onStopRun();
 					return;
 				}
+	        	// A stop that came while the session was being built reaches it here.
+	        	if (stopRequested) {
+	        		audioComm.stopEx();
+	        	}
 	            audioComm.run();
         	}          	
         }.start();
@@ -99,11 +103,13 @@ public class AudioController
     	isOld = false;
     }
     
-    private AudioComm audioComm;
+    private volatile AudioComm audioComm;
+    private volatile boolean stopRequested;
 	public void stop()
 	{
 		// Only acts while a run is active. Exceptions from the native stop are ignored.
 		if (isRunning) {
+			stopRequested = true;
 			try {
 				audioComm.stopEx();
 			} catch (Exception e) {
@@ -112,13 +118,14 @@ public class AudioController
 		}
 	}
 	
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	public boolean isRunning() {
 		return isRunning;
 	}
     
     void onStartRun() {
     	isRunning = true;
+    	stopRequested = false;
     	maximizeVolume();
     }
     

@@ -112,6 +112,7 @@ public class WelberaIposDriver implements BoxDrvInterface {
                         return;
                     } else {
                         mBoxDrvCallback.onError(0xfe, "Device Open Fail");
+                        return;
                     }
                 }
                 mBoxDrvCallback.onReceive(data);
@@ -199,7 +200,7 @@ public class WelberaIposDriver implements BoxDrvInterface {
                     log.i("Open onSuccess: " + Util.BytesToString(data));
                     // The callback runs on the audio worker thread. It wakes the thread blocked in
                     // open below.
-                    isOpen = new String(data).contains("welbera");
+                    isOpen = data != null && new String(data).contains("welbera");
                     synchronized (lock) {
                         lock.notifyAll();
                     }
