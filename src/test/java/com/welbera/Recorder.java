@@ -13,6 +13,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class Recorder implements Communicatable, BoxDrvCallback {
 
+    // Its length field says 5 bytes follow, so the reader stays silent
+    public static final byte[] UNANSWERED = {0x01, 0x02, 0x00, 0x05};
+
     private final byte[] frame;
     private final CountDownLatch done = new CountDownLatch(1);
     public volatile byte[] received;

@@ -21,8 +21,6 @@ public class AudioControllerTest {
 
     static final byte[] OPEN = {(byte) 0xe0, 0x01, 0x00, 0x00};
     static final byte[] OPEN_ANSWER = {(byte) 0xe0, 0x01, 0x00, 0x00, 0x07, 'w', 'e', 'l', 'b', 'e', 'r', 'a'};
-    // Its length field says 5 bytes follow, so the reader stays silent
-    static final byte[] UNANSWERED = {0x01, 0x02, 0x00, 0x05};
 
     AudioManager audioManager;
     AudioController controller;
@@ -45,7 +43,7 @@ public class AudioControllerTest {
     @Test
     public void stopEndsTheExchangeAndVolumeIsMaximalOnlyDuringIt() throws InterruptedException {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        Recorder comm = new Recorder(UNANSWERED);
+        Recorder comm = new Recorder(Recorder.UNANSWERED);
         controller.run(comm);
         assertEquals("com.welbera.audio.AudioComm", Recorder.awaitSend());
         assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
@@ -70,7 +68,7 @@ public class AudioControllerTest {
 
     @Test
     public void secondRunIsBusyAndFirstTimesOut() throws InterruptedException {
-        Recorder first = new Recorder(UNANSWERED);
+        Recorder first = new Recorder(Recorder.UNANSWERED);
         Recorder second = new Recorder(OPEN);
         controller.run(first, 1);
         controller.run(second);
@@ -85,14 +83,14 @@ public class AudioControllerTest {
         controller.run(comm);
         assertArrayEquals(OPEN_ANSWER, comm.await().received);
 
-        Recorder unanswered = new Recorder(UNANSWERED);
+        Recorder unanswered = new Recorder(Recorder.UNANSWERED);
         controller.run(unanswered);
         assertEquals("com.welbera.audio.JniComm", Recorder.awaitSend());
         controller.stop();
         assertEquals(AudioError.AUDIO_COMM_STOP, unanswered.await().error);
 
         controller.resetOldMode();
-        unanswered = new Recorder(UNANSWERED);
+        unanswered = new Recorder(Recorder.UNANSWERED);
         controller.run(unanswered);
         assertEquals("com.welbera.audio.AudioComm", Recorder.awaitSend());
         controller.stop();

@@ -19,8 +19,6 @@ public class WelberaIposDriverTest {
 
     static final byte[] SWIPE = {(byte) 0xe1, 0x02, 0x00, 0x03, 0x01, 0x02, 0x03};
     static final byte[] SWIPE_ANSWER = {(byte) 0xe1, 0x02, 0x00, 0x00, 0x03, 0x01, 0x02, 0x03};
-    // Its length field says 5 bytes follow, so the reader stays silent
-    static final byte[] UNANSWERED = {0x01, 0x02, 0x00, 0x05};
 
     WelberaIposDriver driver;
     Recorder callback = new Recorder(null);
@@ -50,7 +48,7 @@ public class WelberaIposDriverTest {
     public void unansweredFrameIsSentTwiceThenTimesOut() throws InterruptedException {
         assertTrue(driver.checkAndOpenDevice());
         long start = System.currentTimeMillis();
-        assertTrue(driver.send(UNANSWERED));
+        assertTrue(driver.send(Recorder.UNANSWERED));
         assertTrue(callback.await().timedOut);
         assertTrue(System.currentTimeMillis() - start >= 2 * 4000);
     }
@@ -58,7 +56,7 @@ public class WelberaIposDriverTest {
     @Test
     public void closeDeviceStopsTheExchange() throws InterruptedException {
         assertTrue(driver.checkAndOpenDevice());
-        assertTrue(driver.send(UNANSWERED));
+        assertTrue(driver.send(Recorder.UNANSWERED));
         Recorder.awaitSend();
         driver.closeDevice();
         assertEquals(AudioError.AUDIO_COMM_STOP, callback.await().error);
