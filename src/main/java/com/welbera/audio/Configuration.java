@@ -31,7 +31,7 @@ class Configuration
         AudioComm.SetCommAmplitude((short) findByMap(AmplitudeMap, 24576));
         AudioComm.SetPreRecordTime(findByMap(PreRecordMap, 0));
         AudioComm.SetEmptyLength(findByMap(EmptyMap, 400));
-        AudioComm.SetRubbishLength(findByMap(RubbisheMap, 250));
+        AudioComm.SetRubbishLength(findByMap(RubbishMap, 250));
 
         isConfigured = true;
     }
@@ -74,7 +74,7 @@ class Configuration
     };
 
     // 设备名称与对应垃圾录音时间
-    private static String[] RubbisheMap = {
+    private static String[] RubbishMap = {
 
     };
 }
