@@ -64,8 +64,7 @@ abstract class Command implements Communicatable
             return;
         }
 
-        byte[] data = getData(receiveData);
-        onSuccess(data);
+        onSuccess(getData(receiveData));
     }
 
     @Override
@@ -102,9 +101,9 @@ abstract class Command implements Communicatable
 
     // 获取数据内容
     protected byte[] getData(byte[] receiveData) {
-        byte[] getData = new byte[getDataLength(receiveData)];
-        System.arraycopy(receiveData, 5, getData, 0, getData.length);
-        return getData;
+        byte[] payload = new byte[getDataLength(receiveData)];
+        System.arraycopy(receiveData, 5, payload, 0, payload.length);
+        return payload;
     }
 
     protected int getDataLength(byte[] receiveData) {
